@@ -1,0 +1,489 @@
+package UiPath;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.instrument.Instrumentation;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.util.Hashtable;
+
+/**
+ * The UiPathBridge java class.
+ * The java class UiPathBridge is started to make UiAutomation of java windows
+ * available.
+ */
+public class UiPathBridge implements Runnable {
+	private Hashtable loadedImplementations = new java.util.Hashtable();
+	private static final String OLD_JAVA_VERSION_PREFIX = "1.";
+	private static final int UNKNOWN_JRE_MAJOR_VERSION = -1;
+
+	private static boolean nativeBridgeInterfaceLoaded = false;
+
+	private static final String ARM64_PACKAGE_DIRECTORY = "/osx-arm64";
+	private static final String X64_PACKAGE_DIRECTORY = "/osx-x64";
+	private static final String WIN64_PACKAGE_DIRECTORY = "/win-x64";
+
+	/**
+	 * Native entry point of the bridge thread.
+	 */
+	public native void run();
+
+	public native void javaShutdown();
+
+	static {
+		// Loading runs privileged so file and library access works under a security manager. Any
+		// failure leaves nativeBridgeInterfaceLoaded false, and main and the constructor then only
+		// log.
+		AccessController.doPrivileged(new PrivilegedAction() {
+			public Object run() {
+				try {
+					nativeBridgeInterfaceLoaded = loadUiPathBridgeInterfaceDll();
+				} catch (Exception e) {
+					nativeBridgeInterfaceLoaded = false;
+					System.err.println(e.getMessage());
+					e.printStackTrace();
+				}
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * Shutdown hook that notifies the native bridge.
+	 */
+	private class ShutdownHook implements Runnable {
+		public void run() {
+			System.err.println("***** shutdownHook: shutting down...");
+			// Calling the native method without the library would throw UnsatisfiedLinkError
+			// during shutdown.
+			if (nativeBridgeInterfaceLoaded) {
+				javaShutdown();
+			} else {
+				System.err.println("No javaShutdown: accessBridge was NOT started");
+			}
+		}
+	}
+
+	/**
+	 * The method that is automatically called by the Java injection mechanism.
+	 */
+	public static void agentmain(String paramString, Instrumentation inst) throws Exception {
+		System.err.println("UiPathBridge loaded by agent injection");
+		// main ignores its arguments, so null is accepted.
+		main(null);
+	}
+
+	/**
+	 * The method that is automatically called by default when the application is
+	 * started.
+	 */
+	public static void main(String[] args) {
+		if (!nativeBridgeInterfaceLoaded) {
+			System.err.println("main: native bridge not loaded!");
+		} else {
+			new UiPathBridge();
+		}
+	}
+
+	/**
+	 * The constructor of UiPathBridge
+	 */
+	public UiPathBridge() {
+		String instName = System.getProperty("java.version");
+		System.err.println("Java Version: " + instName);
+		Runtime runtime = Runtime.getRuntime();
+		ShutdownHook shutdownHook = new ShutdownHook();
+		// The hook is registered even when the native library failed to load.
+		runtime.addShutdownHook(new Thread(shutdownHook));
+
+		if (nativeBridgeInterfaceLoaded) {
+			System.err.println("UiPath Access Bridge started");
+			Thread newThread = new Thread(this, "UiPathBridgeThread");
+			newThread.start();
+		} else {
+			System.err.println("AccessBridge NOT started");
+		}
+	}
+
+	public void OnProductVersionChanged(String ImplVersionPath) {
+		// Returning here avoids the IllegalArgumentException that LoadNewBridgeImpl throws for
+		// null.
+		if (ImplVersionPath == null) {
+			System.err.println("ImplVersionPath is null");
+			return;
+		}
+
+		System.err.println("OnProductVersionChanged called with: " + ImplVersionPath);
+		LoadNewBridgeImpl(ImplVersionPath);
+	}
+
+	private void LoadNewBridgeImpl(String ImplVersionPath) {
+		System.err.println("LoadNewBridgeImpl jarpath: " + ImplVersionPath);
+		if (ImplVersionPath == null) {
+			System.err.println("LoadNewBridgeImpl: Invalid argument");
+			throw new java.lang.IllegalArgumentException();
+		}
+
+		// Cached by path, so each implementation directory is instantiated at most once; only
+		// successful loads are stored.
+		if (loadedImplementations.containsKey(ImplVersionPath)) {
+			System.err.println("LoadNewBridgeImpl use from CACHE: " + ImplVersionPath.toString());
+			return;
+		}
+
+		try {
+			URL[] URLArray = createUrlArrayToJars(ImplVersionPath);
+			// Delegates to this class's loader as parent; the class is initialized before
+			// newInstance.
+			ClassLoader impLoader = new ImplementationClassLoader(URLArray, getClass().getClassLoader());
+			Class cls = Class.forName("UiPathV8.UiPathBridgeImpl", true, impLoader);
+			Object a = cls.newInstance();
+			loadedImplementations.put(ImplVersionPath, a);
+		} catch (Exception e) {
+			System.err.println("LoadNewBridgeImpl exception: " + e);
+		}
+	}
+
+	private URL[] createUrlArrayToJars(String ImplVersionPath) throws MalformedURLException {
+		URL paramURL1 = null;
+		URL paramURL2 = null;
+		URL paramURL3 = null;
+
+		File implDirFile = new File(ImplVersionPath + "/" + "UiPathV8.jar");
+		if (implDirFile.exists()) {
+			paramURL1 = implDirFile.toURL();
+		}
+		if (paramURL1 == null) {
+			System.err.println("Can't find implementation jar at path: " + ImplVersionPath);
+			// An empty array makes the later Class.forName fail; that exception is only logged and
+			// nothing is cached, so a later call with the same path tries again.
+			return new URL[] {};
+		}
+
+		int max = getJreMajorVersion(System.getProperty("java.version"));
+		File xmlApis = null;
+		File jaccessFile = null;
+		if (max == 2) {
+			jaccessFile = new File(ImplVersionPath + "/" + "jaccess-1_2.jar");
+			xmlApis = new java.io.File(ImplVersionPath + "/" + "xml-apis.jar");
+		} else if (max == 3) {
+			jaccessFile = new File(ImplVersionPath + "/" + "jaccess-1_3.jar");
+			xmlApis = new java.io.File(ImplVersionPath + "/" + "xml-apis.jar");
+		} else if (max == 4) {
+			jaccessFile = new File(ImplVersionPath + "/" + "jaccess-1_4.jar");
+		} else if (max >= 5 || max == UNKNOWN_JRE_MAJOR_VERSION) {
+			jaccessFile = new File(ImplVersionPath + "/" + "jaccess.jar");
+		}
+		if (xmlApis != null) {
+			if (xmlApis.exists()) {
+				paramURL2 = xmlApis.toURL();
+				System.err.println("adding xml-apis.jar url: " + paramURL2);
+			} else {
+				System.err.println("Can't find xml-apis.jar in: " + ImplVersionPath
+						+ ". Will use default xml-apis.jar if found in JRE");
+			}
+		}
+		if (jaccessFile != null) {
+			if (jaccessFile.exists()) {
+				paramURL3 = jaccessFile.toURL();
+				System.err.println("adding jaccess.jar url: " + paramURL3);
+			} else {
+				System.err.println("Can't find jaccess.jar in: " + ImplVersionPath
+						+ ". Will use default jaccess.jar if found in JRE");
+			}
+		}
+		if (paramURL2 == null) {
+			paramURL2 = paramURL1;
+		}
+		if (paramURL3 == null) {
+			paramURL3 = paramURL1;
+		}
+		// Order sets lookup priority: jaccess jar first, then xml-apis, then the implementation
+		// jar. A missing optional jar is filled with the implementation URL, so the array always
+		// has three non-null entries.
+		URL[] arrayOfURL = { paramURL3, paramURL2, paramURL1 };
+		return arrayOfURL;
+	}
+
+	/**
+	 * Drops a leading "1." and then parses the leading digits. "1.8.0_292" gives 8, "1.4.2" gives
+	 * 4 and "17.0.1" gives 17. Null, or a string with no leading digit, gives -1.
+	 */
+	static int getJreMajorVersion(String JRE_version) {
+		if (JRE_version == null) {
+			return UNKNOWN_JRE_MAJOR_VERSION;
+		}
+		String verToParse = JRE_version;
+		if (verToParse.startsWith(OLD_JAVA_VERSION_PREFIX)) {
+			verToParse = verToParse.substring(OLD_JAVA_VERSION_PREFIX.length());
+		}
+		int i = 0;
+		while ((i < verToParse.length()) && Character.isDigit(verToParse.charAt(i))) {
+			i++;
+		}
+		try {
+			int verNum = Integer.parseInt(verToParse.substring(0, i));
+			return verNum;
+		} catch (NumberFormatException e) {
+			System.err.println("Can't parse java.version: " + JRE_version);
+			return UNKNOWN_JRE_MAJOR_VERSION;
+		}
+	}
+
+	static Class uiPathBridgeClass;
+
+	private static String GetSourceCodeLocation() {
+		try {
+			uiPathBridgeClass = (uiPathBridgeClass == null) ? classForName("UiPath.UiPathBridge") : uiPathBridgeClass;
+			return uiPathBridgeClass.getProtectionDomain().getCodeSource().getLocation()
+					.getPath();
+		} catch (Exception e) {
+			System.err.println("Could not get path using protection domain.");
+			try {
+				// Fallback parses the class resource path.
+				// "file:/x/y.jar!/UiPath/UiPathBridge.class" gives "/x/y.jar". A class not loaded
+				// from a jar yields null.
+				String resource = "/" + ((uiPathBridgeClass == null) ? classForName("UiPath.UiPathBridge")
+						: uiPathBridgeClass).getName().replace('.', '/') + ".class";
+				resource = ((uiPathBridgeClass == null) ? classForName("UiPath.UiPathBridge")
+						: uiPathBridgeClass).getResource(resource).getPath();
+				System.err.println("Raw resources path: " + resource);
+				String schema = "file:";
+				int ind = resource.indexOf(schema);
+				if (ind == 0) {
+					resource = resource.substring(schema.length());
+				}
+				schema = ".jar";
+				ind = resource.indexOf(schema);
+				if (ind != -1) {
+					resource = resource.substring(0, ind + schema.length());
+				} else {
+					System.err.println("Unexpected path");
+					resource = null;
+				}
+				return resource;
+			} catch (Exception ex) {
+				System.err.println("Could not get path using resources. Exception: " + ex.getMessage());
+				return null;
+			}
+		}
+	}
+
+	private static boolean loadUiPathBridgeInterfaceDll() {
+
+		System.err.println("Loading UiPathBridgeInterface Dll");
+		String libName = "UiPathJavaBridgeV8";
+		String ext = ".dylib";
+		String architecture = System.getProperty("sun.arch.data.model");
+		String os = System.getProperty("os.name");
+		// is64BitOS is true for any os.name starting with "Windows". The "_x64" suffix is added
+		// only when the data model is also "64"; elsewhere the library gets ".dylib" and no
+		// suffix.
+		boolean is64BitOS = os != null && os.startsWith("Windows");
+		if (is64BitOS) {
+			ext = ".dll";
+			if (architecture != null && architecture.equals("64")) {
+				libName += "_x64";
+			}
+		}
+
+		// Search order is the paths relative to the bridge jar, then UIPATH_JB_PATH, then the JVM
+		// library path; the first successful load wins.
+		String UiPathRegistryPath = GetSourceCodeLocation();
+		if (UiPathRegistryPath != null) {
+			String jarLocation = GetParentPath(UiPathRegistryPath);
+			System.err.println("Java resources directory: " + jarLocation);
+
+			if (tryLoadFromPredefinedPaths(libName, jarLocation, ext, is64BitOS))
+				return true;
+		} else {
+			System.err.println("Could not locate java bridge path");
+		}
+
+		if (tryLoadFromEnvVariable(libName, ext))
+			return true;
+
+		if (tryLoadFromJavaPath(libName))
+			return true;
+
+		System.err.println("Failed to load UiPathJavaBridge.");
+		return false;
+	}
+
+	private static boolean tryLoadFromPredefinedPaths(String libName, String jarLocation, String ext, boolean is64BitOS){
+		System.err.println("tryLoadFromPredefinedPaths");
+
+		// A jar inside an ".../ext" directory also tries "../../bin/", two levels above ext. Then
+		// the jar's parent directory is tried, then the jar's own directory, then the portable
+		// package.
+		if (jarLocation.endsWith("/ext")) {
+			if (loadUiPathBridgeDll(libName, jarLocation, "../../bin/", ext))
+				return true;
+		}
+		if (loadUiPathBridgeDll(libName, jarLocation, "../", ext))
+			return true;
+
+		if (loadUiPathBridgeDll(libName, jarLocation, "", ext))
+			return true;
+
+		if (loadUiPathBridgeDll(libName, getPortablePackagePath(jarLocation, is64BitOS), "", ext))
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * Example: "/p/tools/java" gives "/p/tools", then "/p", then "/p/native/win-x64",
+	 * "/p/native/osx-arm64" or "/p/native/osx-x64".
+	 */
+	private static String getPortablePackagePath(String jarLocation, boolean is64BitOS){
+		String toolsPath = GetParentPath(jarLocation); // toolsPath is package/tools
+		if(toolsPath==null) {
+			System.err.println( "Tools path is null");
+			return "";
+		}
+		System.err.println( "Tools path is: " + toolsPath);
+		String packagePath = GetParentPath(toolsPath); // packagePath is package
+		if(packagePath==null) {
+			System.err.println( "Package path is null");
+			return "";
+		}
+		System.err.println("Package path is: " + packagePath);
+		String packageNativePath = packagePath + "/native";
+		String packageToUse;
+		if(is64BitOS){
+			packageToUse = packageNativePath  + WIN64_PACKAGE_DIRECTORY;
+		}
+		else{
+			String cpuArch = System.getProperty("os.arch");
+			if(cpuArch!=null && cpuArch.equals("aarch64")){
+				packageToUse = packageNativePath  + ARM64_PACKAGE_DIRECTORY;
+			}
+			else{
+				packageToUse = packageNativePath  + X64_PACKAGE_DIRECTORY;
+			}
+		}
+		return packageToUse;
+	}
+
+	private static boolean tryLoadFromEnvVariable(String libName, String ext){
+		System.err.println("tryLoadFromEnvVariable");
+
+		int jreMajorVersion = getJreMajorVersion(System.getProperty("java.version"));
+		// Only a parsed major version of 6 or above reads UIPATH_JB_PATH; an unknown version (-1)
+		// skips this source.
+		boolean jreOver5 = jreMajorVersion >= 6;
+		if (jreOver5) {
+			String uiPathBridgePath = System.getenv("UIPATH_JB_PATH");
+			if (uiPathBridgePath != null && uiPathBridgePath.length() > 0) {
+				if (uiPathBridgePath.charAt(uiPathBridgePath.length() - 1) != '/')
+					uiPathBridgePath += "/";
+				String path = uiPathBridgePath + libName + ext;
+
+				try {
+					System.load(path);
+					System.err.println("UiPathJavaBridge DLL loaded from: " + path);
+					return true;
+				} catch (UnsatisfiedLinkError e) {
+					System.err.println("loadUiPathBridgeDll - " + e);
+					return false;
+				}
+			}
+
+		}
+		return false;
+	}
+
+	private static boolean tryLoadFromJavaPath(String libName){
+		System.err.println("tryLoadFromJavaPath");
+		try {
+			System.loadLibrary(libName);
+			System.err.println("UiPathJavaBridge DLL loaded from system search path");
+			return true;
+		} catch (UnsatisfiedLinkError e) {
+			System.err.println("loadUiPathBridgeDll - " + e);
+			return false;
+		}
+	}
+
+	private static boolean loadUiPathBridgeDll(String libName, String UiPathRegistryPath, String relativePath,
+			String ext) {
+		try {
+			String path = UiPathRegistryPath + "/" + relativePath + libName + ext;
+			// The canonical path resolves the "../" parts. Only "%20" is turned back into a space;
+			// the location came from a URL path, which keeps percent escapes.
+			String fixedPath = ReplaceAll(new File(path).getCanonicalPath(), "%20", " ");
+			System.load(fixedPath);
+			System.err.println("UiPathJavaBridge Interface DLL loaded from: " + fixedPath);
+			return true;
+		} catch (IOException e) {
+			System.err.println("loadUiPathBridgeDll - " + e);
+			return false;
+		} catch (UnsatisfiedLinkError e) {
+			System.err.println("loadUiPathBridgeDll - " + e);
+			return false;
+		}
+	}
+
+	private static int IndexOf(StringBuffer aBuffer, String key) {
+
+		String content = aBuffer.substring(0);
+		return content.indexOf(key);
+	}
+
+	private static String ReplaceAll(String aString, String aKey, String aReplacement) {
+
+		// An empty key must return early: indexOf("") is always 0, so the loop below would never
+		// end.
+		if (aKey == null || aKey.equals("")) {
+			return aString;
+		}
+
+		StringBuffer tmpString = new StringBuffer(aString);
+
+		int keyLen = aKey.length();
+		int index;
+
+		while (true) {
+			index = IndexOf(tmpString, aKey);
+			if (index == -1)
+				break;
+
+			tmpString = tmpString.replace(index, index + keyLen, aReplacement);
+		}
+
+		return tmpString.substring(0);
+	}
+
+	/**
+	 * Cuts at the last "/": "/a/b/x.jar" gives "/a/b". A path without "/" is returned unchanged.
+	 */
+	private static String GetParentPath(String aPath) {
+		String parentPath = aPath;
+		try {
+			final String slash = "/";
+			int ind = parentPath.lastIndexOf(slash);
+
+			if (ind != -1)
+				parentPath = parentPath.substring(0, ind);
+		} catch (Exception e) {
+			System.err.println(e.getMessage());
+		}
+		return parentPath;
+	}
+
+	/**
+	 * Same as Class.forName method call but turns the checked
+	 * ClassNotFoundException into a NoClassDefFoundError
+	 */
+	static Class classForName(String c) {
+		try {
+			return Class.forName(c);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+}
