@@ -2,6 +2,8 @@ package UiPath;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Toolkit;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +12,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.tools.attach.VirtualMachine;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -26,6 +30,7 @@ public class BridgeStartsIT {
 	static final Path JAR = TARGET.resolve("bridge.jar");
 	static final Path LIBRARY = TARGET.resolve("UiPathJavaBridgeV8.dylib");
 	static final Path IMPL = TARGET.resolve("impl");
+	static final String TEST_CLASSES = TARGET.resolve("test-classes").toString();
 	static final String CREATED = "UiPathBridgeImpl created; class loader URLs: [";
 	static final String SHUTDOWN = "***** shutdownHook: shutting down...\n"
 			+ "javaShutdown: native bridge told of the JVM shutdown\n";
@@ -72,6 +77,60 @@ public class BridgeStartsIT {
 		out = run("", Map.of(), JAVA, "-jar", packaged.toString());
 		assertTrue(out.contains("UiPathJavaBridge Interface DLL loaded from: " + nativeFolder.resolve(LIBRARY.getFileName())),
 				out);
+	}
+
+	@Test
+	void injectionIntoARunningJvmStartsTheBridge() throws Exception {
+		Path log = tmp.resolve("out.log");
+		Process process = start(log, Map.of(), JAVA, "-cp", TEST_CLASSES, Waiting.class.getName());
+		try {
+			await(log, "waiting");
+			VirtualMachine vm = VirtualMachine.attach(Long.toString(process.pid()));
+			vm.loadAgent(JAR.toString());
+			vm.detach();
+			try (OutputStream stdin = process.getOutputStream()) {
+				stdin.write((IMPL + "\n").getBytes(StandardCharsets.UTF_8));
+			}
+			await(log, CREATED);
+		} finally {
+			process.destroy();
+			process.waitFor();
+		}
+		String out = Files.readString(log);
+		assertTrue(out.contains("UiPathBridge loaded by agent injection\n"), out);
+		assertTrue(out.contains("UiPath Access Bridge started"), out);
+		assertTrue(out.contains("file:" + IMPL.resolve("UiPathV8.jar") + "]"), out);
+		assertTrue(out.endsWith(SHUTDOWN), out);
+	}
+
+	@Test
+	void awtCreatesTheBridgeAsAssistiveTechnology() throws Exception {
+		String out = run(IMPL + "\n", Map.of(), JAVA, "-Djavax.accessibility.assistive_technologies=UiPath.UiPathBridge",
+				"-cp", JAR + File.pathSeparator + TEST_CLASSES, AwtApplication.class.getName());
+		assertTrue(out.contains("UiPath Access Bridge started"), out);
+		assertTrue(out.contains(CREATED + "file:" + IMPL.resolve("UiPathV8.jar")), out);
+	}
+
+	/** Test-only application that only waits, for the bridge to be injected into it. */
+	public static class Waiting {
+		public static void main(String[] args) throws InterruptedException {
+			System.err.println("waiting");
+			Thread.sleep(Long.MAX_VALUE);
+		}
+	}
+
+	/** Test-only AWT application: starting its toolkit creates the assistive technologies. */
+	public static class AwtApplication {
+		public static void main(String[] args) {
+			Toolkit.getDefaultToolkit();
+		}
+	}
+
+	/** Waits until log holds text. */
+	static void await(Path log, String text) throws Exception {
+		while (!Files.readString(log).contains(text)) {
+			Thread.sleep(100);
+		}
 	}
 
 	/** Starts the command with its output in log, and without UIPATH_JB_PATH unless env sets it. */
