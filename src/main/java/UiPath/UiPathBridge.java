@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -412,13 +414,13 @@ public class UiPathBridge implements Runnable {
 			String ext) {
 		try {
 			String path = UiPathRegistryPath + "/" + relativePath + libName + ext;
-			// The canonical path resolves the "../" parts. Only "%20" is turned back into a space;
-			// the location came from a URL path, which keeps percent escapes.
-			String fixedPath = ReplaceAll(new File(path).getCanonicalPath(), "%20", " ");
+			// The location came from a URL path, which keeps percent escapes: the URI decodes them,
+			// then the canonical path resolves the "../" parts.
+			String fixedPath = new File(new URI(path).getPath()).getCanonicalPath();
 			System.load(fixedPath);
 			System.err.println("UiPathJavaBridge Interface DLL loaded from: " + fixedPath);
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | URISyntaxException e) {
 			System.err.println("loadUiPathBridgeDll - " + e);
 			return false;
 		} catch (UnsatisfiedLinkError e) {

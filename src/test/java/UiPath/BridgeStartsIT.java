@@ -59,7 +59,7 @@ public class BridgeStartsIT {
 	}
 
 	@Test
-	void nativeLibraryIsFoundInUiPathJbPathAndInThePortablePackage() throws Exception {
+	void nativeLibraryIsFoundInUiPathJbPathInThePortablePackageAndBesideAJarInAnEscapedFolder() throws Exception {
 		Path lone = Files.createDirectories(tmp.resolve("lone")).resolve("bridge.jar");
 		Files.copy(JAR, lone);
 		String out = run("", Map.of(), JAVA, "-jar", lone.toString());
@@ -77,6 +77,12 @@ public class BridgeStartsIT {
 		out = run("", Map.of(), JAVA, "-jar", packaged.toString());
 		assertTrue(out.contains("UiPathJavaBridge Interface DLL loaded from: " + nativeFolder.resolve(LIBRARY.getFileName())),
 				out);
+
+		Path escaped = Files.createDirectories(tmp.resolve("50% #1"));
+		Files.copy(JAR, escaped.resolve(JAR.getFileName()));
+		Files.copy(LIBRARY, escaped.resolve(LIBRARY.getFileName()));
+		out = run("", Map.of(), JAVA, "-jar", escaped.resolve(JAR.getFileName()).toString());
+		assertTrue(out.contains("UiPathJavaBridge Interface DLL loaded from: " + escaped.resolve(LIBRARY.getFileName())), out);
 	}
 
 	@Test
