@@ -234,12 +234,9 @@ public class UiPathBridge implements Runnable {
 		}
 	}
 
-	static Class uiPathBridgeClass;
-
 	private static String GetSourceCodeLocation() {
 		try {
-			uiPathBridgeClass = (uiPathBridgeClass == null) ? classForName("UiPath.UiPathBridge") : uiPathBridgeClass;
-			return uiPathBridgeClass.getProtectionDomain().getCodeSource().getLocation()
+			return UiPathBridge.class.getProtectionDomain().getCodeSource().getLocation()
 					.getPath();
 		} catch (Exception e) {
 			System.err.println("Could not get path using protection domain.");
@@ -247,10 +244,8 @@ public class UiPathBridge implements Runnable {
 				// Fallback parses the class resource path.
 				// "file:/x/y.jar!/UiPath/UiPathBridge.class" gives "/x/y.jar". A class not loaded
 				// from a jar yields null.
-				String resource = "/" + ((uiPathBridgeClass == null) ? classForName("UiPath.UiPathBridge")
-						: uiPathBridgeClass).getName().replace('.', '/') + ".class";
-				resource = ((uiPathBridgeClass == null) ? classForName("UiPath.UiPathBridge")
-						: uiPathBridgeClass).getResource(resource).getPath();
+				String resource = "/" + UiPathBridge.class.getName().replace('.', '/') + ".class";
+				resource = UiPathBridge.class.getResource(resource).getPath();
 				System.err.println("Raw resources path: " + resource);
 				String schema = "file:";
 				int ind = resource.indexOf(schema);
@@ -474,18 +469,6 @@ public class UiPathBridge implements Runnable {
 			System.err.println(e.getMessage());
 		}
 		return parentPath;
-	}
-
-	/**
-	 * Same as Class.forName method call but turns the checked
-	 * ClassNotFoundException into a NoClassDefFoundError
-	 */
-	static Class classForName(String c) {
-		try {
-			return Class.forName(c);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
