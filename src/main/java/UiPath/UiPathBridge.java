@@ -93,8 +93,8 @@ public class UiPathBridge implements Runnable {
 	 * The constructor of UiPathBridge
 	 */
 	public UiPathBridge() {
-		String instName = System.getProperty("java.version");
-		System.err.println("Java Version: " + instName);
+		String javaVersion = System.getProperty("java.version");
+		System.err.println("Java Version: " + javaVersion);
 		Runtime runtime = Runtime.getRuntime();
 		ShutdownHook shutdownHook = new ShutdownHook();
 		// The hook is registered even when the native library failed to load.
@@ -275,11 +275,10 @@ public class UiPathBridge implements Runnable {
 		String ext = ".dylib";
 		String architecture = System.getProperty("sun.arch.data.model");
 		String os = System.getProperty("os.name");
-		// is64BitOS is true for any os.name starting with "Windows". The "_x64" suffix is added
-		// only when the data model is also "64"; elsewhere the library gets ".dylib" and no
-		// suffix.
-		boolean is64BitOS = os != null && os.startsWith("Windows");
-		if (is64BitOS) {
+		// On Windows the "_x64" suffix is added only when the data model is "64"; elsewhere the
+		// library gets ".dylib" and no suffix.
+		boolean isWindows = os != null && os.startsWith("Windows");
+		if (isWindows) {
 			ext = ".dll";
 			if (architecture != null && architecture.equals("64")) {
 				libName += "_x64";
@@ -288,12 +287,12 @@ public class UiPathBridge implements Runnable {
 
 		// Search order is the paths relative to the bridge jar, then UIPATH_JB_PATH, then the JVM
 		// library path; the first successful load wins.
-		String UiPathRegistryPath = GetSourceCodeLocation();
-		if (UiPathRegistryPath != null) {
-			String jarLocation = GetParentPath(UiPathRegistryPath);
+		String sourceCodeLocation = GetSourceCodeLocation();
+		if (sourceCodeLocation != null) {
+			String jarLocation = GetParentPath(sourceCodeLocation);
 			System.err.println("Java resources directory: " + jarLocation);
 
-			if (tryLoadFromPredefinedPaths(libName, jarLocation, ext, is64BitOS))
+			if (tryLoadFromPredefinedPaths(libName, jarLocation, ext, isWindows))
 				return true;
 		} else {
 			System.err.println("Could not locate java bridge path");
@@ -309,7 +308,7 @@ public class UiPathBridge implements Runnable {
 		return false;
 	}
 
-	private static boolean tryLoadFromPredefinedPaths(String libName, String jarLocation, String ext, boolean is64BitOS){
+	private static boolean tryLoadFromPredefinedPaths(String libName, String jarLocation, String ext, boolean isWindows){
 		System.err.println("tryLoadFromPredefinedPaths");
 
 		// A jar inside an ".../ext" directory also tries "../../bin/", two levels above ext. Then
@@ -325,7 +324,7 @@ public class UiPathBridge implements Runnable {
 		if (loadUiPathBridgeDll(libName, jarLocation, "", ext))
 			return true;
 
-		if (loadUiPathBridgeDll(libName, getPortablePackagePath(jarLocation, is64BitOS), "", ext))
+		if (loadUiPathBridgeDll(libName, getPortablePackagePath(jarLocation, isWindows), "", ext))
 			return true;
 
 		return false;
@@ -335,7 +334,7 @@ public class UiPathBridge implements Runnable {
 	 * Example: "/p/tools/java" gives "/p/tools", then "/p", then "/p/native/win-x64",
 	 * "/p/native/osx-arm64" or "/p/native/osx-x64".
 	 */
-	private static String getPortablePackagePath(String jarLocation, boolean is64BitOS){
+	private static String getPortablePackagePath(String jarLocation, boolean isWindows){
 		String toolsPath = GetParentPath(jarLocation); // toolsPath is package/tools
 		if(toolsPath==null) {
 			System.err.println( "Tools path is null");
@@ -350,7 +349,7 @@ public class UiPathBridge implements Runnable {
 		System.err.println("Package path is: " + packagePath);
 		String packageNativePath = packagePath + "/native";
 		String packageToUse;
-		if(is64BitOS){
+		if(isWindows){
 			packageToUse = packageNativePath  + WIN64_PACKAGE_DIRECTORY;
 		}
 		else{
@@ -405,10 +404,10 @@ public class UiPathBridge implements Runnable {
 		}
 	}
 
-	private static boolean loadUiPathBridgeDll(String libName, String UiPathRegistryPath, String relativePath,
+	private static boolean loadUiPathBridgeDll(String libName, String directory, String relativePath,
 			String ext) {
 		try {
-			String path = UiPathRegistryPath + "/" + relativePath + libName + ext;
+			String path = directory + "/" + relativePath + libName + ext;
 			// The location came from a URL path, which keeps percent escapes: the URI decodes them,
 			// then the canonical path resolves the "../" parts.
 			String fixedPath = new File(new URI(path).getPath()).getCanonicalPath();
