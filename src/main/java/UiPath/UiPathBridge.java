@@ -71,7 +71,7 @@ public class UiPathBridge implements Runnable {
 	/**
 	 * The method that is automatically called by the Java injection mechanism.
 	 */
-	public static void agentmain(String paramString, Instrumentation inst) throws Exception {
+	public static void agentmain(String agentArgs, Instrumentation inst) throws Exception {
 		System.err.println("UiPathBridge loaded by agent injection");
 		// main ignores its arguments, so null is accepted.
 		main(null);
@@ -136,52 +136,52 @@ public class UiPathBridge implements Runnable {
 		}
 
 		try {
-			URL[] URLArray = createUrlArrayToJars(ImplVersionPath);
+			URL[] urls = createUrlArrayToJars(ImplVersionPath);
 			// Delegates to this class's loader as parent; the class is initialized before
 			// newInstance.
-			ClassLoader impLoader = new ImplementationClassLoader(URLArray, getClass().getClassLoader());
+			ClassLoader impLoader = new ImplementationClassLoader(urls, getClass().getClassLoader());
 			Class cls = Class.forName("UiPathV8.UiPathBridgeImpl", true, impLoader);
-			Object a = cls.newInstance();
-			loadedImplementations.put(ImplVersionPath, a);
+			Object implementation = cls.newInstance();
+			loadedImplementations.put(ImplVersionPath, implementation);
 		} catch (Exception e) {
 			System.err.println("LoadNewBridgeImpl exception: " + e);
 		}
 	}
 
 	private URL[] createUrlArrayToJars(String ImplVersionPath) throws MalformedURLException {
-		URL paramURL1 = null;
-		URL paramURL2 = null;
-		URL paramURL3 = null;
+		URL implJarUrl = null;
+		URL xmlApisUrl = null;
+		URL jaccessUrl = null;
 
-		File implDirFile = new File(ImplVersionPath + "/" + "UiPathV8.jar");
-		if (implDirFile.exists()) {
-			paramURL1 = implDirFile.toURL();
+		File implJarFile = new File(ImplVersionPath + "/" + "UiPathV8.jar");
+		if (implJarFile.exists()) {
+			implJarUrl = implJarFile.toURL();
 		}
-		if (paramURL1 == null) {
+		if (implJarUrl == null) {
 			System.err.println("Can't find implementation jar at path: " + ImplVersionPath);
 			// An empty array makes the later Class.forName fail; that exception is only logged and
 			// nothing is cached, so a later call with the same path tries again.
 			return new URL[] {};
 		}
 
-		int max = getJreMajorVersion(System.getProperty("java.version"));
+		int jreMajorVersion = getJreMajorVersion(System.getProperty("java.version"));
 		File xmlApis = null;
 		File jaccessFile = null;
-		if (max == 2) {
+		if (jreMajorVersion == 2) {
 			jaccessFile = new File(ImplVersionPath + "/" + "jaccess-1_2.jar");
 			xmlApis = new java.io.File(ImplVersionPath + "/" + "xml-apis.jar");
-		} else if (max == 3) {
+		} else if (jreMajorVersion == 3) {
 			jaccessFile = new File(ImplVersionPath + "/" + "jaccess-1_3.jar");
 			xmlApis = new java.io.File(ImplVersionPath + "/" + "xml-apis.jar");
-		} else if (max == 4) {
+		} else if (jreMajorVersion == 4) {
 			jaccessFile = new File(ImplVersionPath + "/" + "jaccess-1_4.jar");
-		} else if (max >= 5 || max == UNKNOWN_JRE_MAJOR_VERSION) {
+		} else if (jreMajorVersion >= 5 || jreMajorVersion == UNKNOWN_JRE_MAJOR_VERSION) {
 			jaccessFile = new File(ImplVersionPath + "/" + "jaccess.jar");
 		}
 		if (xmlApis != null) {
 			if (xmlApis.exists()) {
-				paramURL2 = xmlApis.toURL();
-				System.err.println("adding xml-apis.jar url: " + paramURL2);
+				xmlApisUrl = xmlApis.toURL();
+				System.err.println("adding xml-apis.jar url: " + xmlApisUrl);
 			} else {
 				System.err.println("Can't find xml-apis.jar in: " + ImplVersionPath
 						+ ". Will use default xml-apis.jar if found in JRE");
@@ -189,24 +189,23 @@ public class UiPathBridge implements Runnable {
 		}
 		if (jaccessFile != null) {
 			if (jaccessFile.exists()) {
-				paramURL3 = jaccessFile.toURL();
-				System.err.println("adding jaccess.jar url: " + paramURL3);
+				jaccessUrl = jaccessFile.toURL();
+				System.err.println("adding jaccess.jar url: " + jaccessUrl);
 			} else {
 				System.err.println("Can't find jaccess.jar in: " + ImplVersionPath
 						+ ". Will use default jaccess.jar if found in JRE");
 			}
 		}
-		if (paramURL2 == null) {
-			paramURL2 = paramURL1;
+		if (xmlApisUrl == null) {
+			xmlApisUrl = implJarUrl;
 		}
-		if (paramURL3 == null) {
-			paramURL3 = paramURL1;
+		if (jaccessUrl == null) {
+			jaccessUrl = implJarUrl;
 		}
 		// Order sets lookup priority: jaccess jar first, then xml-apis, then the implementation
 		// jar. A missing optional jar is filled with the implementation URL, so the array always
 		// has three non-null entries.
-		URL[] arrayOfURL = { paramURL3, paramURL2, paramURL1 };
-		return arrayOfURL;
+		return new URL[] { jaccessUrl, xmlApisUrl, implJarUrl };
 	}
 
 	/**
