@@ -17,7 +17,7 @@ import java.util.Hashtable;
  * available.
  */
 public class UiPathBridge implements Runnable {
-	private Hashtable loadedImplementations = new java.util.Hashtable();
+	private Hashtable loadedImplementations = new Hashtable();
 	private static final String OLD_JAVA_VERSION_PREFIX = "1.";
 	private static final int UNKNOWN_JRE_MAJOR_VERSION = -1;
 
@@ -93,17 +93,13 @@ public class UiPathBridge implements Runnable {
 	 * The constructor of UiPathBridge
 	 */
 	public UiPathBridge() {
-		String javaVersion = System.getProperty("java.version");
-		System.err.println("Java Version: " + javaVersion);
-		Runtime runtime = Runtime.getRuntime();
-		ShutdownHook shutdownHook = new ShutdownHook();
+		System.err.println("Java Version: " + System.getProperty("java.version"));
 		// The hook is registered even when the native library failed to load.
-		runtime.addShutdownHook(new Thread(shutdownHook));
+		Runtime.getRuntime().addShutdownHook(new Thread(new ShutdownHook()));
 
 		if (nativeBridgeInterfaceLoaded) {
 			System.err.println("UiPath Access Bridge started");
-			Thread newThread = new Thread(this, "UiPathBridgeThread");
-			newThread.start();
+			new Thread(this, "UiPathBridgeThread").start();
 		} else {
 			System.err.println("AccessBridge NOT started");
 		}
@@ -125,13 +121,13 @@ public class UiPathBridge implements Runnable {
 		System.err.println("LoadNewBridgeImpl jarpath: " + ImplVersionPath);
 		if (ImplVersionPath == null) {
 			System.err.println("LoadNewBridgeImpl: Invalid argument");
-			throw new java.lang.IllegalArgumentException();
+			throw new IllegalArgumentException();
 		}
 
 		// Cached by path, so each implementation directory is instantiated at most once; only
 		// successful loads are stored.
 		if (loadedImplementations.containsKey(ImplVersionPath)) {
-			System.err.println("LoadNewBridgeImpl use from CACHE: " + ImplVersionPath.toString());
+			System.err.println("LoadNewBridgeImpl use from CACHE: " + ImplVersionPath);
 			return;
 		}
 
@@ -169,10 +165,10 @@ public class UiPathBridge implements Runnable {
 		File jaccessFile = null;
 		if (jreMajorVersion == 2) {
 			jaccessFile = new File(ImplVersionPath + "/" + "jaccess-1_2.jar");
-			xmlApis = new java.io.File(ImplVersionPath + "/" + "xml-apis.jar");
+			xmlApis = new File(ImplVersionPath + "/" + "xml-apis.jar");
 		} else if (jreMajorVersion == 3) {
 			jaccessFile = new File(ImplVersionPath + "/" + "jaccess-1_3.jar");
-			xmlApis = new java.io.File(ImplVersionPath + "/" + "xml-apis.jar");
+			xmlApis = new File(ImplVersionPath + "/" + "xml-apis.jar");
 		} else if (jreMajorVersion == 4) {
 			jaccessFile = new File(ImplVersionPath + "/" + "jaccess-1_4.jar");
 		} else if (jreMajorVersion >= 5 || jreMajorVersion == UNKNOWN_JRE_MAJOR_VERSION) {
@@ -225,8 +221,7 @@ public class UiPathBridge implements Runnable {
 			i++;
 		}
 		try {
-			int verNum = Integer.parseInt(verToParse.substring(0, i));
-			return verNum;
+			return Integer.parseInt(verToParse.substring(0, i));
 		} catch (NumberFormatException e) {
 			System.err.println("Can't parse java.version: " + JRE_version);
 			return UNKNOWN_JRE_MAJOR_VERSION;
@@ -424,8 +419,7 @@ public class UiPathBridge implements Runnable {
 
 	private static int IndexOf(StringBuffer aBuffer, String key) {
 
-		String content = aBuffer.substring(0);
-		return content.indexOf(key);
+		return aBuffer.substring(0).indexOf(key);
 	}
 
 	private static String ReplaceAll(String aString, String aKey, String aReplacement) {
